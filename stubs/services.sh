@@ -38,6 +38,7 @@ for type in mis erp; do
     install -d -o "$ftpuser" "$(prop $type.path)"
 done
 mkdir -p /var/run/vsftpd/empty
+# ascii_upload_enable: in ASCII mode vsftpd rewrites CRLF line ends, as many FTP servers do.
 cat > /etc/vsftpd-backend.conf <<CONF
 listen=YES
 listen_address=$(prop mis.ftpurl)
@@ -51,5 +52,6 @@ secure_chroot_dir=/var/run/vsftpd/empty
 seccomp_sandbox=NO
 isolate=NO
 isolate_network=NO
+ascii_upload_enable=YES
 CONF
 pgrep -f vsftpd-backend.conf >/dev/null || /usr/sbin/vsftpd /etc/vsftpd-backend.conf

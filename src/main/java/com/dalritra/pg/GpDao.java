@@ -20,6 +20,9 @@ public class GpDao {
 		try {
 			System.out.println(url);
 			Class.forName("org.postgresql.Driver");
+			if (connection != null) {
+				connection.close();
+			}
 			connection = DriverManager.getConnection(url,username,password);
 			stmt = connection.createStatement();
 			// With auto-commit off, nothing written through this connection is kept until commit,
@@ -50,6 +53,7 @@ public class GpDao {
 				ps.execute();
 				
 			}
+			ps.close();
 			connection.commit();
 			return true;
 		} catch (SQLException e) {
@@ -64,9 +68,9 @@ public class GpDao {
 		
 	} 
 	/**
-	 * On a SQLException this returns whatever rows were read before it, possibly none.
+	 * A SQLException is printed and thrown again, so no partial list is returned.
 	 */
-	public List<String> getSTAT(String period,String reportTypeCode,String type) {
+	public List<String> getSTAT(String period,String reportTypeCode,String type) throws SQLException {
 		List<String> list = new ArrayList<String>();
 		ResultSet rs;
 		try {
@@ -88,15 +92,19 @@ public class GpDao {
 				str = str +rs.getString(4);
 				list.add(str);
 			}
+			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return list;
 		
 	}
 	public void close() {
 		try {
-			connection.close();
+			if (connection != null) {
+				connection.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

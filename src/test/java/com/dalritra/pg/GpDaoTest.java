@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalritra.pg.main.PropertiesUtils;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,6 +46,11 @@ public class GpDaoTest {
 				Arrays.<Object>asList("300", "TEST02", "E1", 5, "B01"),
 				Arrays.<Object>asList("301", "TEST02", "E2", "not a number", "B01"))));
 		assertEquals(0, readBackOnNewConnection().size());
+	}
+	
+	@Test(expected = SQLException.class)
+	public void getSTATThrowsWhenQueryFails() throws Exception {
+		gpDao.getSTAT("TEST02", "B01", "missing");
 	}
 	
 	private List<String> readBackOnNewConnection() throws Exception {

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -58,8 +59,8 @@ public class DoMain {
             Path filePath = Paths
                     .get(localPath, "s_12400_STAT_"+interfaceCode+"_" + period + "_00_001.txt");
             String fileName = filePath.toString();
-            // A new connection is opened for every interface code. The one open at the end is
-            // closed by main.
+            // A new connection is opened for every interface code, and getConnection closes the one
+            // before it. The one open at the end is closed by main.
             gpDao.getConnection(PropertiesUtils.getProperty("url"),PropertiesUtils.getProperty("username"),PropertiesUtils.getProperty("password"));
 
             File file = new File(fileName);
@@ -171,8 +172,8 @@ public class DoMain {
     }
 
     /**
-     * Returns true only when login gave a positive reply and no IOException was thrown while
-     * storing and logging out.
+     * Returns true only when login gave a positive reply, the folder was entered, the server
+     * stored the file and no IOException was thrown while storing and logging out.
      */
     public static boolean uploadFile(String url, int port, String username, String password, String path, File file,
                                      InputStream input) {
@@ -187,15 +188,23 @@ public class DoMain {
                 ftp.disconnect();
                 return success;
             }
-            ftp.changeWorkingDirectory(path);
+            // Binary mode, so the server stores the bytes that size and MD5 in the verf file count.
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            if (!ftp.changeWorkingDirectory(path)) {
+                return success;
+            }
 
-            ftp.storeFile(file.getName(), input);
+            boolean stored = ftp.storeFile(file.getName(), input);
             input.close();
             ftp.logout();
-            success = true;
+            success = stored;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            try {
+                input.close();
+            } catch (IOException ioe) {
+            }
             if (ftp.isConnected()) {
                 try {
                     ftp.disconnect();

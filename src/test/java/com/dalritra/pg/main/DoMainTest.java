@@ -68,11 +68,22 @@ public class DoMainTest {
     }
 
     @Test
-    public void uploadWithRejectedLoginReturnsFalse() throws Exception {
-        File file = temporaryFolder.newFile();
-        assertFalse(DoMain.uploadFile(PropertiesUtils.getProperty("mis.ftpurl"),
+    public void uploadReturnsFalseWhenLoginFolderOrStoreIsRefused() throws Exception {
+        String path = PropertiesUtils.getProperty("mis.path");
+        File readOnly = new File(path, "read_only_TEST01_");
+        readOnly.mkdir();
+        assertFalse(upload("wrong", path));
+        assertFalse(upload(PropertiesUtils.getProperty("mis.ftppassword"), path + "/missing"));
+        assertFalse(upload(PropertiesUtils.getProperty("mis.ftppassword"), readOnly.getPath()));
+    }
+
+    private boolean upload(String password, String path) throws Exception {
+        File file = temporaryFolder.newFile("s_12400_STAT_X_TEST01_00.verf");
+        boolean uploaded = DoMain.uploadFile(PropertiesUtils.getProperty("mis.ftpurl"),
                 Integer.valueOf(PropertiesUtils.getProperty("mis.port")), PropertiesUtils.getProperty("mis.ftpusername"),
-                "wrong", PropertiesUtils.getProperty("mis.path"), file, new FileInputStream(file)));
+                password, path, file, new FileInputStream(file));
+        file.delete();
+        return uploaded;
     }
 
     private static void assertUploaded(String code, String rows, int rowCount, String md5) throws Exception {
