@@ -5,7 +5,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,6 @@ import java.util.List;
 public class GpDao {
 	
 	private Connection connection;
-	private Statement stmt;
 	
 	public boolean getConnection(String url,String username,String password) throws SQLException {
 		
@@ -24,7 +22,6 @@ public class GpDao {
 				connection.close();
 			}
 			connection = DriverManager.getConnection(url,username,password);
-			stmt = connection.createStatement();
 			// With auto-commit off, nothing written through this connection is kept until commit,
 			// so the rows of one insert call are kept or rolled back together.
 			connection.setAutoCommit(false);
@@ -41,11 +38,9 @@ public class GpDao {
 	 */
 	public boolean insert(String sql,List<List<Object>> list) {
 		PreparedStatement ps = null;
-		int flag = 0;
 		try {
 			ps = connection.prepareStatement(sql);
 			for(List<Object> onelist : list) {
-				flag++;
 				for(int i=0;i<onelist.size();i++){        
 					ps.setObject(i+1, onelist.get(i));		
 				}
