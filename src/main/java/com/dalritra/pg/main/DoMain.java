@@ -154,8 +154,7 @@ public class DoMain {
         // The period alone is also cut to 8 characters. "ABC123" becomes "ABC123  ", and
         // "ABCDEFGHIJ" becomes "ABCDEFGH".
         if (day.length() < 8) {
-            int number = day.length();
-            for (int i = number; i < 8; i++) {
+            for (int i = day.length(); i < 8; i++) {
                 day = day + " ";
             }
         } else if (day.length() > 8) {
